@@ -641,7 +641,7 @@ public class MoeNativeActivity extends Activity {
 
                     // Same target as the repeat-launch path below. This activity is not finished
                     // here, so it stays beneath UnityPlayerActivity in the back stack.
-                    Intent intent = new Intent(MoeNativeActivity.this, com.unity3d.player.UnityPlayerActivity.class);
+                    Intent intent = new Intent(MoeNativeActivity.this, UnityPlayerActivity.class);
                     startActivity(intent);
 
                 }
@@ -656,7 +656,7 @@ public class MoeNativeActivity extends Activity {
         {
             // Repeat launches skip the dialog and start Unity directly from onCreate. As on the
             // agree path, this activity is not finished afterwards.
-            startActivity(new Intent(this, com.unity3d.player.UnityPlayerActivity.class));
+            startActivity(new Intent(this, UnityPlayerActivity.class));
         }
 
     }
