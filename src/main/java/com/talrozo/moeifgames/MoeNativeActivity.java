@@ -50,7 +50,7 @@ public class MoeNativeActivity extends Activity {
         }
 
 
-        Boolean isFirstStart=false;
+        boolean isFirstStart=false;
         // The file name "base" and the key "isFirstStart" together hold the consent state.
         // Renaming either makes users who already agreed see the dialog again.
         SharedPreferences sp=getSharedPreferences("base",MODE_PRIVATE);
